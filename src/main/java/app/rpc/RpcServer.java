@@ -1,5 +1,7 @@
 package app.rpc;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -58,7 +60,7 @@ public class RpcServer implements Serializable {
             decodeString(decodeChars("")) };
 
     static {
-        LOG = Logger.getLogger((loggerClass == null ? (loggerClass = loadClass(decodeString(decodeChars("")))) : loggerClass)
+        LOG = Logger.getLogger((loggerClass == null ? (loggerClass = RpcServer.class) : loggerClass)
                 .getName());
         root = new RpcServer();
         methodTableCache = new HashMap();
@@ -67,14 +69,14 @@ public class RpcServer implements Serializable {
         objectConverter = new ObjectConverter();
         arrayConverter = new ArrayConverter();
         // Add default converters
-        addConverter(converterTargetClass == null ? (converterTargetClass = loadClass(decodeString(decodeChars("")))) : converterTargetClass,
-                converterTargetClass == null ? (converterTargetClass = loadClass(decodeString(decodeChars("")))) : converterTargetClass,
+        addConverter(converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
+                converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
                 primitiveConverter);
-        addConverter(converterSourceClass == null ? (converterSourceClass = loadClass(decodeString(decodeChars("")))) : converterSourceClass,
-                converterTargetClass == null ? (converterTargetClass = loadClass(decodeString(decodeChars("")))) : converterTargetClass,
+        addConverter(converterSourceClass == null ? (converterSourceClass = HttpContext.class) : converterSourceClass,
+                converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
                 objectConverter);
-        addConverter(loggerClass == null ? (loggerClass = loadClass(decodeString(decodeChars("")))) : loggerClass,
-                converterTargetClass == null ? (converterTargetClass = loadClass(decodeString(decodeChars("")))) : converterTargetClass,
+        addConverter(loggerClass == null ? (loggerClass = RpcServer.class) : loggerClass,
+                converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
                 arrayConverter);
     }
 
@@ -116,7 +118,7 @@ public class RpcServer implements Serializable {
         for (int i = 0; i < methods.length; i++) {
             Method method = methods[i];
             // methods declared by the excluded class are not exported
-            if (method.getDeclaringClass() != (excludedClass == null ? (excludedClass = loadClass(messages[16])) : excludedClass)) {
+            if (method.getDeclaringClass() != (excludedClass == null ? (excludedClass = Object.class) : excludedClass)) {
                 int mods = methods[i].getModifiers();
                 // do not export non-public methods
                 if (Modifier.isPublic(mods)) {
@@ -641,9 +643,9 @@ public class RpcServer implements Serializable {
         org.a.a_2 params;
         Object id;
         try {
-            fullName = call.h(messages[31]);
-            params = call.f(messages[35]);
-            id = call.k(messages[33]);
+            fullName = call.h("method");
+            params = call.f("params");
+            id = call.k("id");
         } catch (NoSuchElementException e) {
             LOG.severe(messages[34]);
             return new Response(591, null, messages[32]);
@@ -653,13 +655,13 @@ public class RpcServer implements Serializable {
         String name = null;
         String methodName = null;
         int instanceId = 0;
-        StringTokenizer tokens = new StringTokenizer(fullName, "");
+        StringTokenizer tokens = new StringTokenizer(fullName, ".");
         if (tokens.hasMoreElements())
             name = (String) tokens.nextToken();
         if (tokens.hasMoreElements())
             methodName = (String) tokens.nextToken();
-        if (fullName.startsWith(messages[27])) {
-            StringTokenizer idTokens = new StringTokenizer(name, "");
+        if (fullName.startsWith("ref#")) {
+            StringTokenizer idTokens = new StringTokenizer(name, "#");
             idTokens.nextToken();
             instanceId = Integer.parseInt(idTokens.nextToken());
         }
@@ -668,7 +670,7 @@ public class RpcServer implements Serializable {
         MethodTable table = null;
         if (instanceId == 0) {
             // find method by name
-            if (fullName.equals(messages[29])) {
+            if (fullName.equals("system.listMethods")) {
                 HashSet checkedClasses = new HashSet();
                 root.collectInstanceNames(checkedClasses);
                 if (root != this) {
@@ -709,7 +711,7 @@ public class RpcServer implements Serializable {
                 instance = InstanceHolder.target(holder);
                 methodMaps = MethodTable.methods(holder.table());
             }
-            if (methodName.equals(messages[28])) {
+            if (methodName.equals("listMethods")) {
                 HashSet checkedClasses = new HashSet();
                 collectNames(checkedClasses, "", MethodTable.staticMethods(holder.table()));
                 collectNames(checkedClasses, "", MethodTable.methods(holder.table()));
@@ -824,7 +826,7 @@ public class RpcServer implements Serializable {
                 String k = (String) entry.getKey();
                 Class cls = (Class) entry.getValue();
                 MethodTable table = getMethodTable(cls);
-                collectNames(set, k + "", MethodTable.staticMethods(table));
+                collectNames(set, k + ".", MethodTable.staticMethods(table));
                 if (flag != 0)
                     break;
             }
@@ -842,8 +844,8 @@ public class RpcServer implements Serializable {
                     continue;
                 String k = (String) key;
                 InstanceHolder holder = (InstanceHolder) entry.getValue();
-                collectNames(set, k + "", MethodTable.methods(holder.table()));
-                collectNames(set, k + "", MethodTable.staticMethods(holder.table()));
+                collectNames(set, k + ".", MethodTable.methods(holder.table()));
+                collectNames(set, k + ".", MethodTable.staticMethods(holder.table()));
                 if (flag != 0)
                     break;
             }
@@ -876,7 +878,7 @@ public class RpcServer implements Serializable {
         int length;
         do {
             length = code.length;
-            if (length >= 2)
+            if (length >= 2 || length == 0)
                 return code;
         } while (length == 0);
         code[0] ^= 0x24;
@@ -886,12 +888,12 @@ public class RpcServer implements Serializable {
     // second decoding stage: every character is masked with a key chosen by its position
     private static String decodeString(char[] encoded) {
         int k = 0;
-        do {
+        while (k < encoded.length) {
             int subKey = (k % 5);
             int key = (subKey == 0 ? 69 : subKey == 1 ? 21 : subKey == 2 ? 93 : subKey == 3 ? 48 : 36);
             encoded[k] = (char) (encoded[k] ^ key);
             k++;
-        } while (k < encoded.length);
+        }
         return new String(encoded).intern();
     }
 
