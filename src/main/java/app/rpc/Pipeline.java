@@ -34,21 +34,23 @@ public class Pipeline {
         handlers.add(0, handler);
     }
 
-    private synchronized Handler findHandler(ConversionContext context, Class type, Object json) throws ConversionException {
+    /** The first handler that takes json to type, with its score. */
+    private synchronized Object[] findHandler(ConversionContext context, Class type, Object json) throws ConversionException {
         for (int i = 0; i < handlers.size(); i++) {
             Handler handler = (Handler) handlers.get(i);
-            if (handler.score(context, type, json) != null)
-                return handler;
+            ConversionScore score = handler.score(context, type, json);
+            if (score != null)
+                return new Object[] { handler, score };
         }
         throw new ConversionException("cannot convert " + json + " to " + type.getTypeName());
     }
 
     public ConversionScore scoreArg(ConversionContext context, Class type, Object json) throws ConversionException {
-        return findHandler(context, type, json).score(context, type, json);
+        return (ConversionScore) findHandler(context, type, json)[1];
     }
 
     public Object convertArg(ConversionContext context, Class type, Object json) throws ConversionException {
-        Handler handler = findHandler(context, type, json);
+        Handler handler = (Handler) findHandler(context, type, json)[0];
         if (debug)
             LOG.fine(handler.getClass().getName() + " converts " + json + " to " + type.getTypeName());
         return handler.toJava(context, type, json);
