@@ -189,7 +189,7 @@ public class RpcServer implements Serializable {
     }
 
     private static MethodTable getMethodTable(Class cls) {
-        synchronized (methodTableCache) {
+        synchronized (converters) {
             MethodTable table = (MethodTable) methodTableCache.get(cls);
             if (table == null) {
                 table = buildMethodTable(cls);
@@ -219,8 +219,10 @@ public class RpcServer implements Serializable {
     }
 
     protected boolean isLocalClass(Class clazz) {
-        if (localClasses.contains(clazz))
-            return true;
+        synchronized (localClasses) {
+            if (localClasses.contains(clazz))
+                return true;
+        }
         if (this == root)
             return false;
         return root.isLocalClass(clazz);
@@ -235,8 +237,10 @@ public class RpcServer implements Serializable {
     }
 
     protected boolean isRemoteClass(Class clazz) {
-        if (remoteClasses.contains(clazz))
-            return true;
+        synchronized (remoteClasses) {
+            if (remoteClasses.contains(clazz))
+                return true;
+        }
         if (this == root)
             return false;
         return root.isRemoteClass(clazz);
@@ -663,7 +667,11 @@ public class RpcServer implements Serializable {
         if (fullName.startsWith("ref#")) {
             StringTokenizer idTokens = new StringTokenizer(name, "#");
             idTokens.nextToken();
-            instanceId = Integer.parseInt(idTokens.nextToken());
+            try {
+                instanceId = Integer.parseInt(idTokens.nextToken());
+            } catch (NumberFormatException | NoSuchElementException e) {
+                return new Response(591, id, messages[32]);
+            }
         }
         Object instance = null;
         HashMap methodMaps = null;
@@ -705,7 +713,7 @@ public class RpcServer implements Serializable {
             }
         } else {
             InstanceHolder holder;
-            if ((holder = findInstanceHolder(new Integer(instanceId))) == null) {
+            if (methodName == null || (holder = findInstanceHolder(new Integer(instanceId))) == null) {
                 return new Response(591, id, messages[32]);
             } else {
                 instance = InstanceHolder.target(holder);
