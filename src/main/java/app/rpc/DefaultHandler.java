@@ -1,8 +1,8 @@
 package app.rpc;
 
 import java.util.HashMap;
-import java.util.NoSuchElementException;
-import org.a.b;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Passes objects of the server's local and remote classes by reference: such a result goes out as
@@ -23,17 +23,17 @@ public class DefaultHandler implements Handler {
     }
 
     public synchronized ConversionScore score(ConversionContext context, Class type, Object json) {
-        if (!(json instanceof b) || !byReference(type))
+        if (!(json instanceof JSONObject) || !byReference(type))
             return null;
         try {
-            return type.isInstance(refs.get(((b) json).k("ref"))) ? ConversionScore.EXACT : null;
-        } catch (NoSuchElementException e) {
+            return type.isInstance(refs.get(((JSONObject) json).get("ref"))) ? ConversionScore.EXACT : null;
+        } catch (JSONException e) {
             return null;
         }
     }
 
     public synchronized Object toJava(ConversionContext context, Class type, Object json) {
-        return refs.get(((b) json).k("ref"));
+        return refs.get(((JSONObject) json).get("ref"));
     }
 
     public boolean takesJava(Object value) {
@@ -45,7 +45,7 @@ public class DefaultHandler implements Handler {
         refs.put(id, value);
         if (server.isRemoteClass(value.getClass()))
             server.registerInstance(id, value);
-        b ref = new b();
+        JSONObject ref = new JSONObject();
         ref.put("ref", id);
         return ref;
     }

@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import org.a.b;
+import org.json.JSONObject;
 
 /** Serves an RpcServer over the JDK's HTTP server: a JSON-RPC call in the body, the Response back. */
 public class HttpEndpoint implements HttpHandler {
@@ -16,9 +16,9 @@ public class HttpEndpoint implements HttpHandler {
     }
 
     public void handle(HttpExchange exchange) throws IOException {
-        b call;
+        JSONObject call;
         try {
-            call = new b(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            call = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();

@@ -10,8 +10,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
-import org.a.a_2;
-import org.a.b;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** The handlers that convert arguments and results, asked in order: callers' own first, then the built-in ones. */
 public class Pipeline {
@@ -73,21 +73,21 @@ public class Pipeline {
         return MethodType.methodType(type).wrap().returnType();
     }
 
-    /** null, strings, booleans, numbers of the parameter's own type and org.a.b/org.a.a_2: passed as they are. */
+    /** null, strings, booleans, numbers of the parameter's own type, JSONObject and JSONArray: passed as they are (JSON null as null). */
     private class ValueHandler implements Handler {
         public ConversionScore score(ConversionContext context, Class type, Object json) {
-            if (json == null ? !type.isPrimitive() : box(type).isInstance(json))
+            if (JSONObject.NULL.equals(json) ? !type.isPrimitive() : box(type).isInstance(json))
                 return ConversionScore.EXACT;
             return null;
         }
 
         public Object toJava(ConversionContext context, Class type, Object json) {
-            return json;
+            return JSONObject.NULL.equals(json) ? null : json;
         }
 
         public boolean takesJava(Object value) {
             return value == null || value instanceof String || value instanceof Boolean || value instanceof Number
-                    || value instanceof b || value instanceof a_2;
+                    || value instanceof JSONObject || value instanceof JSONArray;
         }
 
         public Object toJSON(ConversionContext context, Object value) {
@@ -141,15 +141,15 @@ public class Pipeline {
     /** JSON arrays to Java arrays and Lists, and Java arrays and Collections back to JSON arrays. */
     private class ArrayHandler implements Handler {
         public ConversionScore score(ConversionContext context, Class type, Object json) {
-            if (!(json instanceof a_2))
+            if (!(json instanceof JSONArray))
                 return null;
             if (!type.isArray())
                 return type.isAssignableFrom(ArrayList.class) ? ConversionScore.EXACT : null;
-            a_2 array = (a_2) json;
+            JSONArray array = (JSONArray) json;
             int total = 0;
-            for (int i = 0; i < array.b(); i++) {
+            for (int i = 0; i < array.length(); i++) {
                 try {
-                    total += scoreArg(context, type.getComponentType(), array.a(i)).score;
+                    total += scoreArg(context, type.getComponentType(), array.opt(i)).score;
                 } catch (ConversionException e) {
                     return null;
                 }
@@ -158,16 +158,16 @@ public class Pipeline {
         }
 
         public Object toJava(ConversionContext context, Class type, Object json) throws ConversionException {
-            a_2 array = (a_2) json;
+            JSONArray array = (JSONArray) json;
             if (!type.isArray()) {
                 ArrayList list = new ArrayList();
-                for (int i = 0; i < array.b(); i++)
-                    list.add(array.a(i));
+                for (int i = 0; i < array.length(); i++)
+                    list.add(JSONObject.NULL.equals(array.opt(i)) ? null : array.opt(i));
                 return list;
             }
-            Object result = Array.newInstance(type.getComponentType(), array.b());
-            for (int i = 0; i < array.b(); i++)
-                Array.set(result, i, convertArg(context, type.getComponentType(), array.a(i)));
+            Object result = Array.newInstance(type.getComponentType(), array.length());
+            for (int i = 0; i < array.length(); i++)
+                Array.set(result, i, convertArg(context, type.getComponentType(), array.opt(i)));
             return result;
         }
 
@@ -176,13 +176,13 @@ public class Pipeline {
         }
 
         public Object toJSON(ConversionContext context, Object value) throws InvocationException {
-            a_2 array = new a_2();
+            JSONArray array = new JSONArray();
             if (value instanceof Collection) {
                 for (Iterator i = ((Collection) value).iterator(); i.hasNext();)
-                    array.a(convertResult(context, i.next()));
+                    array.put(convertResult(context, i.next()));
             } else {
                 for (int i = 0; i < Array.getLength(value); i++)
-                    array.a(convertResult(context, Array.get(value, i)));
+                    array.put(convertResult(context, Array.get(value, i)));
             }
             return array;
         }

@@ -1,6 +1,6 @@
 package app.rpc;
 
-import org.a.b;
+import org.json.JSONObject;
 
 /** The answer to one call: code 0 with its result, or an error code with its message or exception. */
 public class Response {
@@ -16,12 +16,12 @@ public class Response {
 
     /** The answer as JSON-RPC text. */
     public String toString() {
-        b out = new b();
-        out.put("id", id);
+        JSONObject out = new JSONObject();
+        out.put("id", id == null ? JSONObject.NULL : id);
         if (code == 0) {
-            out.put("result", value);
+            out.put("result", value == null ? JSONObject.NULL : value);
         } else {
-            b error = new b();
+            JSONObject error = new JSONObject();
             error.put("code", code);
             error.put("msg", value instanceof Throwable ? value.toString() : value);
             out.put("error", error);

@@ -15,6 +15,9 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RpcServer implements Serializable {
     private boolean debug = false;
@@ -398,10 +401,10 @@ public class RpcServer implements Serializable {
         LOG.info(messages[38] + conv.getClass().getName() + messages[41] + fromClass.getName() + messages[19] + toClass.getName());
     }
 
-    private Method findMethod(HashMap methodMaps, String name, org.a.a_2 params) {
+    private Method findMethod(HashMap methodMaps, String name, JSONArray params) {
         int flag = ConversionException.flag;
         Object tableObj = null;
-        tableObj = methodMaps.get(new MethodKey(name, params.b()));
+        tableObj = methodMaps.get(new MethodKey(name, params.length()));
         if (tableObj instanceof Method) {
             Method result = (Method) tableObj;
             if (debug)
@@ -496,13 +499,13 @@ public class RpcServer implements Serializable {
         return sb.toString();
     }
 
-    private static String describeArgs(org.a.a_2 args) {
+    private static String describeArgs(JSONArray args) {
         int flag = ConversionException.flag;
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < args.b(); i++) {
+        for (int i = 0; i < args.length(); i++) {
             if (i > 0)
                 sb.append("");
-            Object arg = args.a(i);
+            Object arg = args.opt(i);
             if (arg == null) {
                 sb.append(messages[16]);
                 if (flag == 0)
@@ -518,7 +521,7 @@ public class RpcServer implements Serializable {
                 if (flag == 0)
                     continue;
             }
-            if (arg instanceof org.a.a_2) {
+            if (arg instanceof JSONArray) {
                 sb.append(messages[45]);
                 if (flag != 0)
                     sb.append(messages[16]);
@@ -531,7 +534,7 @@ public class RpcServer implements Serializable {
         return sb.toString();
     }
 
-    private MethodMatch bindArguments(Method method, org.a.a_2 args) throws ConversionException {
+    private MethodMatch bindArguments(Method method, JSONArray args) throws ConversionException {
         int flag = ConversionException.flag;
         MethodMatch match = new MethodMatch(method);
         Class[] cls = method.getParameterTypes();
@@ -547,9 +550,9 @@ public class RpcServer implements Serializable {
                 if (set != null) {
                     MethodMatch.scores(match)[i] = ConversionScore.ANY;
                     if (flag != 0)
-                        MethodMatch.scores(match)[i] = pipeline.scoreArg(context, cls[i], args.a(argIdx++));
+                        MethodMatch.scores(match)[i] = pipeline.scoreArg(context, cls[i], args.opt(argIdx++));
                 } else
-                    MethodMatch.scores(match)[i] = pipeline.scoreArg(context, cls[i], args.a(argIdx++));
+                    MethodMatch.scores(match)[i] = pipeline.scoreArg(context, cls[i], args.opt(argIdx++));
                 if (flag != 0)
                     return match;
             }
@@ -584,7 +587,7 @@ public class RpcServer implements Serializable {
         throw new ConversionException(messages[6]);
     }
 
-    private Object[] bindParameters(Object[] owners, Method method, org.a.a_2 args) throws ConversionException {
+    private Object[] bindParameters(Object[] owners, Method method, JSONArray args) throws ConversionException {
         int flag = ConversionException.flag;
         Class[] cls = method.getParameterTypes();
         Object[] javaArgs = new Object[cls.length];
@@ -600,9 +603,9 @@ public class RpcServer implements Serializable {
                 if (set != null) {
                     javaArgs[i] = convertWithConverter(owners, set);
                     if (flag != 0)
-                        javaArgs[i] = pipeline.convertArg(context, cls[i], args.a(argIdx++));
+                        javaArgs[i] = pipeline.convertArg(context, cls[i], args.opt(argIdx++));
                 } else
-                    javaArgs[i] = pipeline.convertArg(context, cls[i], args.a(argIdx++));
+                    javaArgs[i] = pipeline.convertArg(context, cls[i], args.opt(argIdx++));
                 if (flag != 0)
                     return javaArgs;
             }
@@ -641,16 +644,16 @@ public class RpcServer implements Serializable {
         }
     }
 
-    public Response handleRequest(Object[] owners, org.a.b call) {
+    public Response handleRequest(Object[] owners, JSONObject call) {
         int flag = ConversionException.flag;
         String fullName;
-        org.a.a_2 params;
+        JSONArray params;
         Object id;
         try {
-            fullName = call.h("method");
-            params = call.f("params");
-            id = call.k("id");
-        } catch (NoSuchElementException e) {
+            fullName = call.getString("method");
+            params = call.getJSONArray("params");
+            id = call.get("id");
+        } catch (JSONException e) {
             LOG.severe(messages[34]);
             return new Response(591, null, messages[32]);
         }
@@ -688,11 +691,11 @@ public class RpcServer implements Serializable {
                 collectServiceNames(checkedClasses);
                 collectInstanceNames(checkedClasses);
                 // convert to string list
-                org.a.a_2 methodList = new org.a.a_2();
+                JSONArray methodList = new JSONArray();
                 Iterator checkedIter = checkedClasses.iterator();
                 while (checkedIter.hasNext()) {
                     String checkedName = (String) checkedIter.next();
-                    methodList.a((Object) checkedName);
+                    methodList.put((Object) checkedName);
                     if (flag != 0)
                         break;
                 }
@@ -724,11 +727,11 @@ public class RpcServer implements Serializable {
                 collectNames(checkedClasses, "", MethodTable.staticMethods(holder.table()));
                 collectNames(checkedClasses, "", MethodTable.methods(holder.table()));
                 // convert to string list
-                org.a.a_2 methodList = new org.a.a_2();
+                JSONArray methodList = new JSONArray();
                 Iterator checkedIter = checkedClasses.iterator();
                 while (checkedIter.hasNext()) {
                     String checkedName = (String) checkedIter.next();
-                    methodList.a((Object) checkedName);
+                    methodList.put((Object) checkedName);
                     if (flag != 0)
                         break;
                 }

@@ -12,7 +12,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
-import org.a.b;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -50,7 +49,7 @@ class HttpEndpointTest {
             assertEquals(400, post(base + "/rpc", "not json").statusCode());
             // an exchange that carries no RpcServer attribute cannot fill the RpcServer parameter
             post(base + "/bare", "");
-            Response none = rpc.handleRequest(exchanges.toArray(), new b("{\"method\":\"where.where\",\"params\":[\"ann\"],\"id\":1}"));
+            Response none = rpc.handleRequest(exchanges.toArray(), new JSONObject("{\"method\":\"where.where\",\"params\":[\"ann\"],\"id\":1}"));
             assertEquals(592, new JSONObject(none.toString()).getJSONObject("error").getInt("code"));
         } finally {
             http.stop(0);

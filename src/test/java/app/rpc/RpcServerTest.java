@@ -9,7 +9,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import org.a.b;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -107,7 +106,7 @@ class RpcServerTest {
     }
 
     static JSONObject request(RpcServer server, Object owner, String json) {
-        return new JSONObject(server.handleRequest(new Object[] { owner }, new b(json)).toString());
+        return new JSONObject(server.handleRequest(new Object[] { owner }, new JSONObject(json)).toString());
     }
 
     static JSONObject call(RpcServer server, String method, String params) {
