@@ -130,7 +130,7 @@ public class RpcServer implements Serializable {
                     // parameters filled in by a converter are not counted
                     synchronized (converters) {
                         for (int j = 0; j < paramTypes.length; ++j) {
-                            if ((HashSet) converters.get(paramTypes[j]) == null)
+                            if (converters.get(paramTypes[j]) == null)
                                 numParams++;
                             if (flag != 0)
                                 break;
@@ -282,11 +282,8 @@ public class RpcServer implements Serializable {
     private MethodTable findMethodTableByName(String name) {
         MethodTable table = null;
         Class cls = null;
-        Class old = null;
         synchronized (serviceClasses) {
-            old = (Class) serviceClasses.get(name);
-            if (old != null)
-                cls = old;
+            cls = (Class) serviceClasses.get(name);
         }
         if (cls != null)
             table = getMethodTable(cls);
@@ -403,8 +400,7 @@ public class RpcServer implements Serializable {
 
     private Method findMethod(HashMap methodMaps, String name, JSONArray params) {
         int flag = ConversionException.flag;
-        Object tableObj = null;
-        tableObj = methodMaps.get(new MethodKey(name, params.length()));
+        Object tableObj = methodMaps.get(new MethodKey(name, params.length()));
         if (tableObj instanceof Method) {
             Method result = (Method) tableObj;
             if (debug)
@@ -412,7 +408,7 @@ public class RpcServer implements Serializable {
             return result;
         } else if (tableObj instanceof Method[]) {
             // Perform Binding: find the best match method
-            Method[] methods = (Method[]) (Method[]) tableObj;
+            Method[] methods = (Method[]) tableObj;
             ArrayList matches = new ArrayList();
             if (debug)
                 LOG.fine(messages[14] + name + "" + describeArgs(params) + "");
@@ -664,9 +660,9 @@ public class RpcServer implements Serializable {
         int instanceId = 0;
         StringTokenizer tokens = new StringTokenizer(fullName, ".");
         if (tokens.hasMoreElements())
-            name = (String) tokens.nextToken();
+            name = tokens.nextToken();
         if (tokens.hasMoreElements())
-            methodName = (String) tokens.nextToken();
+            methodName = tokens.nextToken();
         if (fullName.startsWith("ref#")) {
             StringTokenizer idTokens = new StringTokenizer(name, "#");
             idTokens.nextToken();
@@ -695,7 +691,7 @@ public class RpcServer implements Serializable {
                 Iterator checkedIter = checkedClasses.iterator();
                 while (checkedIter.hasNext()) {
                     String checkedName = (String) checkedIter.next();
-                    methodList.put((Object) checkedName);
+                    methodList.put(checkedName);
                     if (flag != 0)
                         break;
                 }
@@ -731,7 +727,7 @@ public class RpcServer implements Serializable {
                 Iterator checkedIter = checkedClasses.iterator();
                 while (checkedIter.hasNext()) {
                     String checkedName = (String) checkedIter.next();
-                    methodList.put((Object) checkedName);
+                    methodList.put(checkedName);
                     if (flag != 0)
                         break;
                 }
