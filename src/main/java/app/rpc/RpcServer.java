@@ -712,7 +712,7 @@ public class RpcServer implements Serializable {
             }
         } else {
             InstanceHolder holder;
-            if (methodName == null || (holder = findInstanceHolder(new Integer(instanceId))) == null) {
+            if (methodName == null || (holder = findInstanceHolder(Integer.valueOf(instanceId))) == null) {
                 return new Response(591, id, messages[32]);
             } else {
                 instance = InstanceHolder.target(holder);
