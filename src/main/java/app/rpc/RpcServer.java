@@ -36,7 +36,7 @@ public class RpcServer implements Serializable {
     private static PrimitiveConverter primitiveConverter;
     private static ObjectConverter objectConverter;
     private static ArrayConverter arrayConverter;
-    static Class loggerClass;
+    static Class rpcServerClass;
     static Class converterTargetClass;
     static Class converterSourceClass;
     static Class excludedClass;
@@ -63,7 +63,7 @@ public class RpcServer implements Serializable {
             decodeString(decodeChars("")) };
 
     static {
-        LOG = Logger.getLogger((loggerClass == null ? (loggerClass = RpcServer.class) : loggerClass)
+        LOG = Logger.getLogger((rpcServerClass == null ? (rpcServerClass = RpcServer.class) : rpcServerClass)
                 .getName());
         root = new RpcServer();
         methodTableCache = new HashMap();
@@ -78,7 +78,7 @@ public class RpcServer implements Serializable {
         addConverter(converterSourceClass == null ? (converterSourceClass = HttpContext.class) : converterSourceClass,
                 converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
                 objectConverter);
-        addConverter(loggerClass == null ? (loggerClass = RpcServer.class) : loggerClass,
+        addConverter(rpcServerClass == null ? (rpcServerClass = RpcServer.class) : rpcServerClass,
                 converterTargetClass == null ? (converterTargetClass = HttpExchange.class) : converterTargetClass,
                 arrayConverter);
     }
